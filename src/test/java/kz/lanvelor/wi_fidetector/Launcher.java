@@ -26,11 +26,7 @@ public class Launcher {
 		for (String network : System.getProperty("networks", "").split(";")) {
 			String[] field = network.split(",", 3);
 			if (field.length < 3) continue;
-			ScanResult r = new ScanResult();
-			r.SSID = field[0];
-			r.level = Integer.parseInt(field[1].trim());
-			r.capabilities = field[2];
-			results.add(r);
+			results.add(MainActivityTest.net(field[0], Integer.parseInt(field[1].trim()), field[2]));
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = controller.get();

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -75,8 +76,7 @@ public class MainActivityTest {
 		start();
 		assertTrue(a.wifim.isWifiEnabled());
 		assertTrue(a.lock.isHeld());
-		assertSame(a.lbanner, a.findViewById(R.id.mbanner));
-		assertEquals(1, a.lbanner.getChildCount());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.mbanner)).getChildCount());
 	}
 
 	@Test
