@@ -64,9 +64,9 @@ public class MainActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	String joined() {
+	WifiConfiguration joined() {
 		Pair<Integer, Boolean> last = shadowOf(a.wifim).getLastEnabledNetwork();
-		return last == null ? null : shadowOf(a.wifim).getWifiConfiguration(last.first).SSID;
+		return last == null ? null : shadowOf(a.wifim).getWifiConfiguration(last.first);
 	}
 
 	@Test
@@ -119,9 +119,8 @@ public class MainActivityTest {
 		assertNull(joined());
 		a.connectCheckBox.setChecked(true);
 		scan(net("Cafe", -45, "[ESS]"));
-		assertEquals("\"Cafe\"", joined());
-		assertTrue(shadowOf(a.wifim).getWifiConfiguration(shadowOf(a.wifim).getLastEnabledNetwork().first)
-				.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertEquals("\"Cafe\"", joined().SSID);
+		assertTrue(joined().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 	}
 
 	@Test
@@ -133,9 +132,9 @@ public class MainActivityTest {
 		scan(weak, cafe, bar);
 		assertNull(joined());
 		scan(weak, cafe, bar);
-		assertEquals("\"Cafe\"", joined());
-		scan(cafe, weak, bar);
-		assertEquals("\"Bar\"", joined());
+		assertEquals("\"Cafe\"", joined().SSID);
+		scan(weak, cafe, bar);
+		assertEquals("\"Bar\"", joined().SSID);
 	}
 
 	@Test
