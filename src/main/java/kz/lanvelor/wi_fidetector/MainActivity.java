@@ -106,6 +106,7 @@ public class MainActivity extends Activity {
 		soundId = mSoundPool.load(this, R.raw.s1, 1);
 				
 		wifiReciever = new WifiScanReceiver();
+		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 	
 		// Ticks every 10 ms: rescans every 200 ticks, beeps faster the stronger the open network
 		timer=new Timer();
@@ -162,6 +163,7 @@ public class MainActivity extends Activity {
 					openFileInput("Settings")));				
 			chek1=br.read();
 			chek2=br.read();			
+			br.close();
 			} catch (FileNotFoundException e) {
 				writeFile();
 			} catch (IOException e) {									
@@ -188,6 +190,7 @@ public class MainActivity extends Activity {
 		writeFile();
 		unregisterReceiver(wifiReciever);
 		timer.cancel();
+		mSoundPool.release();
 		super.onDestroy();
 	}
 
@@ -200,7 +203,6 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();		
-		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		adView.resume();
