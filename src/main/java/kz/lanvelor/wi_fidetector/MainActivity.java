@@ -83,16 +83,16 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		lbanner = (LinearLayout) findViewById(R.id.mbanner);
+		lbanner = findViewById(R.id.mbanner);
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         adView.setAdSize(AdSize.BANNER);
         lbanner.addView(adView);              
 				
-		infoTextView = (TextView) findViewById(R.id.textView1);	
-		countTextView = (TextView) findViewById(R.id.textView2);	
-		alertCheckBox = (CheckBox) findViewById(R.id.checkBox1);
-		connectCheckBox = (CheckBox) findViewById(R.id.checkBox2);
+		infoTextView = findViewById(R.id.textView1);	
+		countTextView = findViewById(R.id.textView2);	
+		alertCheckBox = findViewById(R.id.checkBox1);
+		connectCheckBox = findViewById(R.id.checkBox2);
 		readFile();
 				
 		wifim = (WifiManager) getSystemService(Context.WIFI_SERVICE);		
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 					}			
 				}				
 			}	
-			sb.append(getBaseContext().getString(R.string.tv1)+" "+String.valueOf(btd).toString()+"\n\n");						
+			sb.append(getBaseContext().getString(R.string.tv1)+" "+String.valueOf(btd)+"\n\n");						
 			
 			for(int i = 0; i < wifiScanList.size(); i++){				
 				String cap=wifiScanList.get(i).capabilities;
