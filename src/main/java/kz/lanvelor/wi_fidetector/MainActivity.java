@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 	}
 	
 	// Connects to the strongest open network seen stable over the last three scans
-	void provp(){
+	void connectStrongest(){
 		for (int i = 0; i < maxNetworks; i++) {
 			sumlev[i]=0;
 			if (ssid[i]!=null){
@@ -265,12 +265,12 @@ public class MainActivity extends Activity {
 			}
 		}
 				
-		int maxlev=0;
+		int maxsum=0;
 		int id=-1;
 		for (int i = 0; i < maxNetworks; i++) {
 			if (sumlev[i]!=0){
-				if (sumlev[i]>maxlev){
-					maxlev=sumlev[i];
+				if (sumlev[i]>maxsum){
+					maxsum=sumlev[i];
 					id=i;
 				}				
 			}
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 			WifiInfo w = wifim.getConnectionInfo();
 			if (ssid[id]!=null){
 			if ((!ssid[id].equals(w.getSSID()))&&(!w.getSSID().equals("\""+ssid[id]+"\""))){
-			if ((!tssid.equals("\"" + ssid[id] + "\""))&&(!ssid[id].equals(tssid))){
+			if ((!triedSsid.equals("\"" + ssid[id] + "\""))&&(!ssid[id].equals(triedSsid))){
 				WifiConfiguration conf = new WifiConfiguration();
 		        conf.SSID = "\"" + ssid[id] + "\"";
 		        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 				List<WifiConfiguration> list = wifim.getConfiguredNetworks();
 		        for( WifiConfiguration i : list ) {
 		            if(i.SSID != null && i.SSID.equals("\"" + ssid[id] + "\"")) {
-		                tssid=i.SSID;		            	
+		                triedSsid=i.SSID;		            	
 		                wifim.disconnect();
 		                wifim.enableNetwork(i.networkId, true);
 		                wifim.reconnect();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	String tssid="null";	
+	String triedSsid="null";	
 	class WifiScanReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context c, Intent intent) {
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 			List<ScanResult> wifiScanList = wifim.getScanResults();
 			countTextView.setText(getBaseContext().getString(R.string.tv2)+" "+wifiScanList.size());
 			
-			int btd=0;
+			int openCount=0;
 			maxlev=-100;
 			for(int i = 0; i < wifiScanList.size(); i++){
 				String cap=wifiScanList.get(i).capabilities;
@@ -324,11 +324,11 @@ public class MainActivity extends Activity {
 				if (!res) res=cap.toLowerCase().contains("aes-ccmp");				
 				if (res==false){
 					if(wifiScanList.get(i).level<0){
-				btd++;
+				openCount++;
 					}			
 				}				
 			}	
-			sb.append(getBaseContext().getString(R.string.tv1)+" "+String.valueOf(btd)+"\n\n");						
+			sb.append(getBaseContext().getString(R.string.tv1)+" "+String.valueOf(openCount)+"\n\n");						
 			
 			for(int i = 0; i < wifiScanList.size(); i++){				
 				String cap=wifiScanList.get(i).capabilities;
@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
 				if(wifiScanList.get(i).SSID!=null)
 				if(wifiScanList.get(i).level<0){
 					
-					int lev2=wifiScanList.get(i).level+100;
-					addlev(wifiScanList.get(i).SSID, lev2);
+					int signalLevel=wifiScanList.get(i).level+100;
+					addlev(wifiScanList.get(i).SSID, signalLevel);
 					if (wifiScanList.get(i).level>maxlev) maxlev=wifiScanList.get(i).level;
 					
 					WifiInfo w = wifim.getConnectionInfo();
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 					}
 					else	sb.append("SSID: "+wifiScanList.get(i).SSID+"\n");
 
-					sb.append("Signal level: "+lev2+"\n");					
+					sb.append("Signal level: "+signalLevel+"\n");					
 					sb.append("\n\n");					
 				}								
 			}
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 			infoTextView.setText(sb);
 			
 			if ((connectCheckBox.isChecked())) chek2=1; else chek2=0;
-			if (chek2==1) provp();								
+			if (chek2==1) connectStrongest();								
 		}
 	}
 	
